@@ -1,0 +1,8 @@
+package iwork.eheap2.server;
+
+interface EventReturn {
+	
+    public void returnEvents(ServerEvent[] returnedEvent);
+    public void returnEvent(ServerEvent returnedEvent);
+
+}
