@@ -1,0 +1,5 @@
+package iwork.eheap2;
+
+//configuration values of the event heap; none are read yet
+public interface EventHeapConfigValues {
+}
