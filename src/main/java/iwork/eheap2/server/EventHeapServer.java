@@ -105,7 +105,7 @@ public class EventHeapServer implements Runnable, EventHeapConfigValues, NetConf
 
 	while(true) {
 	    
-	    Socket clientSocket;
+	    Socket clientSocket = null;
 	
 	    try {
 		System.out.println("Awaiting new connections...");
@@ -124,6 +124,11 @@ public class EventHeapServer implements Runnable, EventHeapConfigValues, NetConf
 	    } catch(Exception ex) {
 
 		System.out.println("Connection failed! (Invalid protocol?)");
+		try {
+		    if(clientSocket != null)
+			clientSocket.close();
+		} catch(IOException ioe) {
+		}
 
 	    }
 
@@ -158,7 +163,9 @@ public class EventHeapServer implements Runnable, EventHeapConfigValues, NetConf
 	    }
 	}
 
-	numProcessed++;
+	synchronized(processLock) {
+	    numProcessed++;
+	}
 	    
 
 	try {
@@ -244,7 +251,10 @@ public class EventHeapServer implements Runnable, EventHeapConfigValues, NetConf
 	    
 	    if("snoopEvents".equals(currentTag)  ||
  		       "getEvent".equals(currentTag) ||	
-		       "removeEvent".equals(currentTag)) {
+		       "removeEvent".equals(currentTag) ||
+		       "waitForEvent".equals(currentTag) ||
+		       "waitToRemoveEvent".equals(currentTag) ||
+		       "getAll".equals(currentTag)) {
 		nextTask.returnEvent(null);
 	    }
 

@@ -83,7 +83,7 @@ class SimpleCore extends EventHeapCore {
 	for(int i = 0; i < answered.size(); i++)
 	    ((EventReturn) answered.get(i)).returnEvent(newEvent);
 
-	// outside our lock, since the Executor runs its tasks under its own lock
+	// expire it after its TimeToLive, if it has one
 	if(stored) {
 	    try {
 		ourServer.addTask(new ExecutionTask() {

@@ -51,12 +51,12 @@ public class Executor {
         ExecuteThread(Executor p) { this.p = p; }
 
         public void run() {
-            // The queue lock is held throughout and released only inside wait, so tasks run under
-            // it and addTask blocks while one runs.
-            synchronized(p.taskQueue) {
-                while(true) {
+            // Tasks run outside the queue lock, so a task may wait for a lock whose holder is
+            // calling addTask.
+            while(true) {
+                ExecutionTimeTask nextTask;
+                synchronized(p.taskQueue) {
                     long now = 0;
-                    ExecutionTimeTask nextTask;
             
                     try {
                         nextTask = (ExecutionTimeTask)p.taskQueue.first();
@@ -80,8 +80,6 @@ public class Executor {
                     // The difference form decides lateness, e.g. due 1000, now 1200 gives -200, so
                     // the task runs at once.
                     if((nextTask.executeTime - now) <= 0) {
-                        nextTask.task.executeTask();
-                        // The task leaves the queue only after it has run.
                         p.taskQueue.remove(nextTask);
                     }
                     else {
@@ -93,8 +91,10 @@ public class Executor {
                         }
                         catch(InterruptedException ignore) {
                         }
+                        continue;
                     }
                 }
+                nextTask.task.executeTask();
             }
         }
     }

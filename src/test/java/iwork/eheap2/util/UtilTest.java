@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -32,6 +33,25 @@ public class UtilTest {
             }
         }
         assertEquals("[0, 150, 300]", ran.toString());
+    }
+
+    @Test(timeout = 10000)
+    public void addTaskIsNotHeldUpByARunningTask() throws Exception {
+        final Object lock = new Object();
+        final CountDownLatch started = new CountDownLatch(1);
+        Executor executor = new Executor("test");
+        ExecutionTask waitsForLock = new ExecutionTask() {
+            public void executeTask() {
+                started.countDown();
+                synchronized(lock) {
+                }
+            }
+        };
+        synchronized(lock) {
+            executor.addTask(waitsForLock, 0);
+            started.await();
+            executor.addTask(waitsForLock, 0);
+        }
     }
 
     @Test
