@@ -47,25 +47,25 @@ public class Executor {
     }
 
     static class ExecuteThread extends Thread {
-        private final Executor p;
-        ExecuteThread(Executor p) { this.p = p; }
+        private final Executor executor;
+        ExecuteThread(Executor executor) { this.executor = executor; }
 
         public void run() {
             // Tasks run outside the queue lock, so a task may wait for a lock whose holder is
             // calling addTask.
             while(true) {
                 ExecutionTimeTask nextTask;
-                synchronized(p.taskQueue) {
+                synchronized(executor.taskQueue) {
                     long now = 0;
             
                     try {
-                        nextTask = (ExecutionTimeTask)p.taskQueue.first();
+                        nextTask = (ExecutionTimeTask)executor.taskQueue.first();
                     }
                     catch(NoSuchElementException e) {
                         // Nothing scheduled; sleep until a task is added
                         try {
                             now = 0;
-                            p.taskQueue.wait();
+                            executor.taskQueue.wait();
                             continue;
                         }
                         catch(InterruptedException ignore) {
@@ -80,13 +80,13 @@ public class Executor {
                     // The difference form decides lateness, e.g. due 1000, now 1200 gives -200, so
                     // the task runs at once.
                     if((nextTask.executeTime - now) <= 0) {
-                        p.taskQueue.remove(nextTask);
+                        executor.taskQueue.remove(nextTask);
                     }
                     else {
                         try {
                             // Sleeps until the earliest due time; addTask wakes it early when a
                             // sooner task arrives.
-                            p.taskQueue.wait(nextTask.executeTime - now);
+                            executor.taskQueue.wait(nextTask.executeTime - now);
                             now = 0;
                         }
                         catch(InterruptedException ignore) {
