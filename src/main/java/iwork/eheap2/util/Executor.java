@@ -56,15 +56,12 @@ public class Executor {
             while(true) {
                 ExecutionTimeTask nextTask;
                 synchronized(executor.taskQueue) {
-                    long now = 0;
-            
                     try {
                         nextTask = (ExecutionTimeTask)executor.taskQueue.first();
                     }
                     catch(NoSuchElementException e) {
                         // Nothing scheduled; sleep until a task is added
                         try {
-                            now = 0;
                             executor.taskQueue.wait();
                             continue;
                         }
@@ -73,9 +70,7 @@ public class Executor {
                         }
                     }
 
-                    if(now == 0) {
-                            now = System.currentTimeMillis();
-                    }
+                    long now = System.currentTimeMillis();
             
                     // The difference form decides lateness, e.g. due 1000, now 1200 gives -200, so
                     // the task runs at once.
@@ -87,7 +82,6 @@ public class Executor {
                             // Sleeps until the earliest due time; addTask wakes it early when a
                             // sooner task arrives.
                             executor.taskQueue.wait(nextTask.executeTime - now);
-                            now = 0;
                         }
                         catch(InterruptedException ignore) {
                         }
