@@ -33,7 +33,7 @@ class ServerTask implements EventReturn {
 
     public void returnEvent(ServerEvent eventReturn) {
 
-	ServerEvent[] returnTuples = new ServerEvent[1];
+	ServerEvent[] returnTuples;
 
 	if(eventReturn != null) {
 
