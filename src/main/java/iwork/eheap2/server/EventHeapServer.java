@@ -298,7 +298,7 @@ public class EventHeapServer implements Runnable, EventHeapConfigValues, NetConf
 	    System.out.println("No port specified, using default (4535)");
 	    System.out.println("\tUSAGE: java EventHeapServer port numThreads");
 	} else {
-	    portNum = Integer.parseInt(new String(args[0]));
+	    portNum = Integer.parseInt(args[0]);
 	}
 
 	int numberInstances = 4;
