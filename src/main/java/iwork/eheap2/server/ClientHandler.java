@@ -29,9 +29,9 @@ class ClientHandler implements Runnable, NetConfigValues {
 	Thread.currentThread().setName("ClientHandler "+clientCon.getRemoteAddress());
 	while(true) {
 	    // read from clientCon, then add the request to the taskQueue
-	    WireBundle nextTuple;
+	    WireBundle nextRequest;
 	    try {
-		nextTuple = clientCon.receive();
+		nextRequest = clientCon.receive();
 	    } catch (EventHeapException e) {
 		try {
 		    dispatchServer.removeClientHandler(this);
@@ -41,11 +41,11 @@ class ClientHandler implements Runnable, NetConfigValues {
 	    }
 	    ServerTask nextTask = new ServerTask();
 
-	    nextTask.remoteRequest = nextTuple;
+	    nextTask.remoteRequest = nextRequest;
 	    nextTask.remoteClient = this;
 	    nextTask.ourServer = dispatchServer;
 
-	    String reqTag = nextTuple.destinationTag;
+	    String reqTag = nextRequest.destinationTag;
 	    // let clients know they finished ok
 	    // before the request is actually processed
 
